@@ -81,6 +81,7 @@ public class RaceCanvas
 	public static String statusMessage;   // current status message (blink)
 
 	public static int timer = 0;   // general timer counter
+	public static int frameMillis = 100;   // pause before each frame: the phone drew about 10 a second
 	public static byte messageIndex;   // message/warning index
 	public static int carX, carY;   // camera/car position
 	private byte stage;   // current stage (0-4)
@@ -368,6 +369,7 @@ public class RaceCanvas
      * overall results. Those lead to the next stage or the record screens.
      */
     public void run() {
+		try { Thread.sleep(frameMillis); } catch (InterruptedException e) {}
 		if(pauseFlag==0){
 			synchronized(this) {
 				// A key pressed on a timed screen sets timer to 1, so this frame's decrement ends
@@ -1088,11 +1090,11 @@ public class RaceCanvas
 	        			   (byte)(aiTable[stage][2 * i + 1] + randomInt(3));
 	        // normalize
 	         if(aiTimes[2 * i + 1] < 0) {
-		       aiTimes[2 * i + 1] += 9;
+		       aiTimes[2 * i + 1] += 10;
 		       aiTimes[2 * i]--;
 		     }
 		     if(aiTimes[2 * i + 1] > 9) {
-		       aiTimes[2 * i + 1] -= 9;
+		       aiTimes[2 * i + 1] -= 10;
 		       aiTimes[2 * i]++;
 	        }
       	}
