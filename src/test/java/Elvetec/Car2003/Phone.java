@@ -31,7 +31,7 @@ class Phone {
     static synchronized void start() throws Exception {
         if (MainClass.instance != null)
             return;
-        RaceCanvas.frameMillis = 20;
+        RaceCanvas.frameMillis = 50;
         Headless.main(new String[] {"--appclassloader", "system", MainClass.class.getName()});
         waitFor(() -> MainClass.instance != null && current() instanceof RaceCanvas);
         RaceCanvas opening = canvas();
