@@ -47,6 +47,7 @@ public class MainClass
 	final Command commands[] = new Command[5];
 	// Screen opened by each entry of mainMenuItems
 	private final static byte menuScreens[] = {0,1,2,4,3};
+	private final static String resourceRoot = "/Elvetec/Car2003/";
 	private Display display;
 	private Screen screen;   // menu screen on show
 	private byte screenIndex;   // its number, as showScreen takes it
@@ -102,7 +103,7 @@ public class MainClass
 	}
 
 	private InputStream open(String name){
-		return getClass().getResourceAsStream("/Elvetec/Car2003/" + name);
+		return getClass().getResourceAsStream(resourceRoot + name);
 	}
 
 	private void readShorts(String name, short dest[]) throws IOException{
@@ -113,7 +114,7 @@ public class MainClass
 	}
 
 	private Image image(String name) throws IOException{
-		return Image.createImage("/Elvetec/Car2003/Images/" + name + ".png");
+		return Image.createImage(resourceRoot + "Images/" + name + ".png");
 	}
 
 	/**

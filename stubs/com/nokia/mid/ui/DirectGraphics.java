@@ -69,7 +69,7 @@ public class DirectGraphics {
     private void draw(int[] argb, int w, int h, int x, int y, int manipulation) {
         int[] out = new int[w * h];
         int turns = manipulation % 0x2000 / 90;
-        int ow = turns % 2 == 0 ? w : h;
+        int ow = turns % 2 == 0 ? w : h, oh = turns % 2 == 0 ? h : w;
         for (int sy = 0; sy < h; sy++) {
             for (int sx = 0; sx < w; sx++) {
                 int fx = (manipulation & 0x2000) != 0 ? w - 1 - sx : sx;
@@ -86,6 +86,6 @@ public class DirectGraphics {
             }
         }
         // An image blends its alpha, where this emulator's drawRGB draws every pixel opaque.
-        graphics.drawImage(Image.createRGBImage(out, ow, turns % 2 == 0 ? h : w, true), x, y, 0);
+        graphics.drawImage(Image.createRGBImage(out, ow, oh, true), x, y, 0);
     }
 }
