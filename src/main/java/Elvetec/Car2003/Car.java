@@ -59,7 +59,7 @@ public class Car
 	}
 
 	private static int tileAt(int x, int y){
-		x %= 576;
+		x = (x + 576) % 576;
 		int block = RaceCanvas.trackMap[y / 24 * 24 + x / 24] & 0xff;
 		return RaceCanvas.tileData[block * 16 + y % 24 / 6 * 4 + x % 24 / 6] & 0x1f;
 	}

@@ -770,7 +770,7 @@ public class RaceCanvas
 	                    // so the corner is not drawn twice.
 	                    drawTilesVertical(tileStartX, tileStartY, tileCols, 11,
 	            				tileOffsetX + 3, tileOffsetY + 3, directGraphics, g);
-	                    drawTilesHorizontal(tileStartX + tileCols * 6, tileStartY, 16 - tileCols, tileRows,
+	                    drawTilesHorizontal(wrapAdd(tileStartX, tileCols * 6), tileStartY, 16 - tileCols, tileRows,
 	            				tileOffsetX + tileCols * 6 + 3, tileOffsetY + 3, directGraphics, g);
 	                    // Track marks are drawn before the view is saved so they scroll with the
 	                    // road. The car itself is drawn later in paint and is never saved.
@@ -780,7 +780,7 @@ public class RaceCanvas
 	                    drawTrackBuffer();
 	                    drawTilesVertical(tileStartX, carY - carY % 6, tileCols, 11,
 	            				tileOffsetX + 3, -carY % 6 + 3, directGraphics, g);
-	                    drawTilesHorizontal(tileStartX + tileCols * 6, tileStartY, 16 - tileCols, tileRows,
+	                    drawTilesHorizontal(wrapAdd(tileStartX, tileCols * 6), tileStartY, 16 - tileCols, tileRows,
 	            				tileOffsetX + tileCols * 6 + 3, tileOffsetY + 3, directGraphics, g);
 	                    car.drawTrackMarks();directGraphics.getPixels(frameBuffer, 0, 90, 3, 3, 90, 60, 4444);
 	                } else {
