@@ -39,7 +39,7 @@ public class MainClass
 	 * The record table, lowest total first. An empty place has no name and a total that every
 	 * championship beats.
 	 */
-	public static short recordKm[] = new short[3];
+	public static short recordSeconds[] = new short[3];
 	public static byte recordTenths[] = new byte[3];
 	public static String recordNames[] = new String[3];
 
@@ -73,7 +73,7 @@ public class MainClass
 			cut(image("cars"), RaceCanvas.carImages, 12);
 			cut(image("wheels"), RaceCanvas.wheelImages, 12);
 			cut(image("digits"), RaceCanvas.digitImages, 4);
-			cut(image("lapdigits"), RaceCanvas.lapDigitImages, 5);
+			cut(image("timedigits"), RaceCanvas.timeDigitImages, 5);
 			RaceCanvas.flagImage = image("flag");
 			RaceCanvas.unitImage = image("unit");
 			RaceCanvas.borderTop = image("bordertop");
@@ -85,9 +85,9 @@ public class MainClass
 		}catch(IOException e){
 			throw new MIDletStateChangeException(e.toString());
 		}
-		RaceCanvas.distanceKm = new byte[2];
-		RaceCanvas.distanceFraction = new short[2];
-		RaceCanvas.totalKm = new short[2];
+		RaceCanvas.stageSeconds = new byte[2];
+		RaceCanvas.stageThousandths = new short[2];
+		RaceCanvas.totalSeconds = new short[2];
 		RaceCanvas.totalTenths = new byte[2];
 		RaceCanvas.promotionState = new byte[2];
 		RaceCanvas.car = new Car();
@@ -167,7 +167,7 @@ public class MainClass
 
 	private static void clearRecords(){
 		for (int i = 0; i < 3; i++){
-			recordKm[i] = Short.MAX_VALUE;
+			recordSeconds[i] = Short.MAX_VALUE;
 			recordTenths[i] = 9;
 			recordNames[i] = null;
 		}
@@ -179,7 +179,7 @@ public class MainClass
 	private static String recordRow(int place){
 		if (recordNames[place] == null)
 			return prefixLabels[place] + prefixLabels[3] + prefixLabels[4];
-		int whole = recordKm[place];
+		int whole = recordSeconds[place];
 		return prefixLabels[place] + recordNames[place] + " " + whole / 60 + "'"
 				+ (whole % 60 < 10 ? "0" : "") + whole % 60 + "''" + recordTenths[place];
 	}

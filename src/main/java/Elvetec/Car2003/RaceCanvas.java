@@ -58,10 +58,10 @@ public class RaceCanvas
 
 	public static byte playerCount;   // number of players (1-2)
 	public static byte currentPlayer;   // current active player
-	public static byte distanceKm[];   // full km distance traveled per player
-	public static short distanceFraction[];   // fractional km distance per player
-	public static short totalKm[];   // total km accumulated per player
-	public static byte totalTenths[]; // total fractional km tenths per player
+	public static byte stageSeconds[];   // whole seconds of the stage time per player
+	public static short stageThousandths[];   // thousandths of a second of the stage time per player
+	public static short totalSeconds[];   // championship time in whole seconds per player
+	public static byte totalTenths[]; // tenths of the championship time per player
 
 	public static byte promotionState[];   // record table rank per player (0 = none)
 
@@ -72,7 +72,7 @@ public class RaceCanvas
 	public static Image flagImage;   // finish flag image
 	public static Image digitImages[] = new Image[10];   // digit images (0-9)
 	public static Image unitImage;   // speed unit image
-	public static Image lapDigitImages[] = new Image[11];   // small digit images (0-9, total dist per player)
+	public static Image timeDigitImages[] = new Image[11];   // small digit images (0-9, separator) of the stage time
 
 	public static byte lineBuffer[] = new byte[96/2];   // packed line buffer
 	public static Image borderTop;   // top border image
@@ -292,7 +292,7 @@ public class RaceCanvas
 			Car.energyLevel = 15;
 			energy = 15;
 	  		maxEnergy = 15;
-	  		totalKm[0] = totalKm[1] = 0;
+	  		totalSeconds[0] = totalSeconds[1] = 0;
 	  		totalTenths[0] = totalTenths[1] = 0;
 	  		stage = 0;
 	  		currentPlayer = 0;
@@ -323,7 +323,7 @@ public class RaceCanvas
         car.setPosition(startPositions[stage * 2], startPositions[1 + stage * 2]);
         updateCarPosition();
         lastCarX = carX; lastCarY = carY; deltaX=0; deltaY=0;
-        Car.tickCount = 0; distanceKm[currentPlayer] = 0; distanceFraction[currentPlayer] = 0;
+        Car.tickCount = 0; stageSeconds[currentPlayer] = 0; stageThousandths[currentPlayer] = 0;
         places[currentPlayer] = 15; car.skidCounter = car.crashCounter = 0; car.controlLocked = false;
         blinkTimer = 0;
         phase = 1;
@@ -404,7 +404,7 @@ public class RaceCanvas
      * Main race screen: update race logic
      */
     private void updateRace() {
-        updateDistance();
+        updateStageTime();
         car.update();
         updateCamera();
     }
@@ -466,13 +466,13 @@ public class RaceCanvas
 			// A counter that reached 70 flags the player. Flagged players get 600 added to their
 			// standing, show messages[6] instead of a time, cannot enter the record table, and can
 			// end the championship early.
-			if (distanceKm[currentPlayer] == 70){finished[currentPlayer] = true;}
-			totalKm[currentPlayer] += distanceKm[currentPlayer];
-			// Only whole tenths (0..9) are kept, with a carry into totalKm at 10.
-			totalTenths[currentPlayer] += distanceFraction[currentPlayer]/100;
+			if (stageSeconds[currentPlayer] == 70){finished[currentPlayer] = true;}
+			totalSeconds[currentPlayer] += stageSeconds[currentPlayer];
+			// Only whole tenths (0..9) are kept, with a carry into totalSeconds at 10.
+			totalTenths[currentPlayer] += stageThousandths[currentPlayer]/100;
 			if(totalTenths[currentPlayer] >= 10){
 				totalTenths[currentPlayer] -= 10;
-				totalKm[currentPlayer]++;
+				totalSeconds[currentPlayer]++;
 			}
 			// In two-player mode player 1 drives the same stage after player 0, unless already
 			// flagged. The standings are computed only after the last driver of the stage.
@@ -672,24 +672,24 @@ public class RaceCanvas
     }
 
     /**
-     * Updates distance traveled based on car velocity and stages timig
+     * Runs the stage time while the car moves, at the stage's rate
      */
-    private void updateDistance() {
-    	if(distanceKm[currentPlayer] < 70) {
+    private void updateStageTime() {
+    	if(stageSeconds[currentPlayer] < 70) {
 	       if(!car.halted) {
 	        // Adds timeIncrements[stage] thousandths each moving frame and carries at 1000.
 	        // Example: in stage 0 (100 per frame) the whole counter rises once every 10 frames.
-	        distanceFraction[currentPlayer] += timeIncrements[stage];
-	         if(distanceFraction[currentPlayer] >= 1000) {    // carry into the km counter
-		        distanceFraction[currentPlayer] -= 1000;
-		        distanceKm[currentPlayer]++;
+	        stageThousandths[currentPlayer] += timeIncrements[stage];
+	         if(stageThousandths[currentPlayer] >= 1000) {    // carry into the seconds
+		        stageThousandths[currentPlayer] -= 1000;
+		        stageSeconds[currentPlayer]++;
 	          }
 	        }
     	} else if(blinkTimer == 0) {
 	        // The counter stops at 70. The first frame at 70 sets status message 2. After that
 	        // blinkTimer cycles 15..2 and never returns to 0, so the message is set only once
 	        // while paint blinks it.
-	        distanceFraction[currentPlayer] = 0; blinkTimer = 15;
+	        stageThousandths[currentPlayer] = 0; blinkTimer = 15;
 	        messageIndex = 2; statusMessage = GameConstants.messages[2];
 	    } else {
 	        blinkTimer--;
@@ -1007,24 +1007,24 @@ public class RaceCanvas
     }
 
     /**
-     * Draws the player's current lap distance counter at the top left of the screen.
+     * Draws the player's stage time at the top left of the screen.
      * The counter is displayed as three digits plus a separator symbol, made using smaller
      * number images.
      */
-    private void drawDistanceHud(Graphics graphics) {
+    private void drawStageTime(Graphics graphics) {
 	       int x = 23;
-	       // draw hundreds of fractional distance
-	       byte hundreds = (byte)(distanceFraction[currentPlayer] / 100);
-	       graphics.drawImage(lapDigitImages[hundreds], x, 4, 0);   // primo dig
+	       // draw tenths of a second
+	       byte tenths = (byte)(stageThousandths[currentPlayer] / 100);
+	       graphics.drawImage(timeDigitImages[tenths], x, 4, 0);   // primo dig
 	       // draw tens
 	       short tens = (short)(x - 18);
-	       byte tensDigit = (byte)(distanceKm[currentPlayer] / 10);
-	       graphics.drawImage(lapDigitImages[tensDigit], tens, 4, 0);   // secondo dig
+	       byte tensDigit = (byte)(stageSeconds[currentPlayer] / 10);
+	       graphics.drawImage(timeDigitImages[tensDigit], tens, 4, 0);   // secondo dig
 	       // draw ones
-	       byte ones = (byte)(distanceKm[currentPlayer] % 10);
-	       graphics.drawImage(lapDigitImages[ones], (short)(tens + 7), 4, 0);   // terzo dig
+	       byte ones = (byte)(stageSeconds[currentPlayer] % 10);
+	       graphics.drawImage(timeDigitImages[ones], (short)(tens + 7), 4, 0);   // terzo dig
 	       // draw separator symbol
-	       graphics.drawImage(lapDigitImages[10], 17, 4, 0);
+	       graphics.drawImage(timeDigitImages[10], 17, 4, 0);
     }
 
     /**
@@ -1036,18 +1036,18 @@ public class RaceCanvas
             return 0;
         // Lower totals rank higher. An equal total ranks above the stored entry, so ties go to the
         // newest result.
-        if (totalKm[player] < MainClass.recordKm[0] ||
-         (totalKm[player] == MainClass.recordKm[0] && totalTenths[player] <= MainClass.recordTenths[0])) {
+        if (totalSeconds[player] < MainClass.recordSeconds[0] ||
+         (totalSeconds[player] == MainClass.recordSeconds[0] && totalTenths[player] <= MainClass.recordTenths[0])) {
             insertResult((byte) 0, player);
             return 1;
         }
-        if (totalKm[player] < MainClass.recordKm[1] ||
-         (totalKm[player] == MainClass.recordKm[1] && totalTenths[player] <= MainClass.recordTenths[1])) {
+        if (totalSeconds[player] < MainClass.recordSeconds[1] ||
+         (totalSeconds[player] == MainClass.recordSeconds[1] && totalTenths[player] <= MainClass.recordTenths[1])) {
             insertResult((byte) 1, player);
             return 2;
         }
-        if (totalKm[player] < MainClass.recordKm[2] ||
-         (totalKm[player] == MainClass.recordKm[2] && totalTenths[player] <= MainClass.recordTenths[2])) {
+        if (totalSeconds[player] < MainClass.recordSeconds[2] ||
+         (totalSeconds[player] == MainClass.recordSeconds[2] && totalTenths[player] <= MainClass.recordTenths[2])) {
             insertResult((byte) 2, player);
             return 3;
         } else {
@@ -1066,12 +1066,12 @@ public class RaceCanvas
             s1 = MainClass.playerNames[player].concat(new String(s2.toCharArray(), 0, 3 - s1.length()));
         // Entries from the slot downward move down one, and the old third entry is dropped.
         for(int j = 2; j > slot; j--) {
-            MainClass.recordKm[j] = MainClass.recordKm[j-1];
+            MainClass.recordSeconds[j] = MainClass.recordSeconds[j-1];
             MainClass.recordTenths[j] = MainClass.recordTenths[j-1];
             MainClass.recordNames[j] = MainClass.recordNames[j-1];
         }
 
-        MainClass.recordKm[slot] = totalKm[player];
+        MainClass.recordSeconds[slot] = totalSeconds[player];
         MainClass.recordTenths[slot] = totalTenths[player];
         MainClass.recordNames[slot] = s1;
     }
@@ -1130,11 +1130,11 @@ public class RaceCanvas
       // adds that driver's time for this stage.
       if(driverOrder[i] > 4) {
         // player segments
-        raceTimes[i * 2] += distanceKm[driverOrder[i] - 5];
+        raceTimes[i * 2] += stageSeconds[driverOrder[i] - 5];
         if(finished[driverOrder[i] - 5])
           raceTimes[i * 2] += 600;
 
-        raceTimes[1 + i * 2] += distanceFraction[driverOrder[i] - 5] / 100;
+        raceTimes[1 + i * 2] += stageThousandths[driverOrder[i] - 5] / 100;
       } else {
         // AI driver - find position and add time
         int slot;
@@ -1167,9 +1167,9 @@ public class RaceCanvas
       if(places[0] == places[1]) {
 	        // Both players were placed against the AI only, so one of them moves down a place. On
 	        // equal times player 0 keeps the better place.
-	        if(distanceKm[0] < distanceKm[1] ||
-	           (distanceKm[0] == distanceKm[1] &&
-	                distanceFraction[0] / 100 <= distanceFraction[1] / 100))
+	        if(stageSeconds[0] < stageSeconds[1] ||
+	           (stageSeconds[0] == stageSeconds[1] &&
+	                stageThousandths[0] / 100 <= stageThousandths[1] / 100))
 	          places[1]++;
 	        else
 	          places[0]++;
@@ -1187,8 +1187,8 @@ public class RaceCanvas
 	        if(i == places[j]) {
 	    	      found = false;
 	    	      resultNames[i] = MainClass.playerNames[j];
-	    	      resultTimes[i * 2] = distanceKm[j];
-	    	      resultTimes[1 + i * 2] = (byte)(distanceFraction[j] / 100);
+	    	      resultTimes[i * 2] = stageSeconds[j];
+	    	      resultTimes[1 + i * 2] = (byte)(stageThousandths[j] / 100);
 		    	  humanCount++;
 		    	  break;
 	        }
@@ -1209,9 +1209,9 @@ public class RaceCanvas
         // The place is the number of AI times strictly below the player's time. A player equal to
         // an AI time is placed ahead of it.
         for (poz = 0; poz < 5 &&
-                (distanceKm[i] >= aiTimes[2 * poz] &&
-                        (distanceKm[i] != aiTimes[2 * poz] ||
-                                (distanceFraction[i] / 100) > aiTimes[1 + 2 * poz])); poz++) {
+                (stageSeconds[i] >= aiTimes[2 * poz] &&
+                        (stageSeconds[i] != aiTimes[2 * poz] ||
+                                (stageThousandths[i] / 100) > aiTimes[1 + 2 * poz])); poz++) {
         }
          places[i] = (byte)poz;
     }
@@ -1227,9 +1227,9 @@ public class RaceCanvas
 		    if(raceTimes[j * 2] > raceTimes[(j + 1) * 2] ||
 		       (raceTimes[j * 2] == raceTimes[(j + 1) * 2] &&
 			raceTimes[1 + j * 2] >= raceTimes[1 + (j + 1) * 2])) {
-			  short tempKm = raceTimes[(j + 1) * 2];
+			  short tempSeconds = raceTimes[(j + 1) * 2];
 			  raceTimes[(j + 1) * 2] = raceTimes[j * 2];
-			  raceTimes[j * 2] = tempKm;
+			  raceTimes[j * 2] = tempSeconds;
 
 			  short tempFrac = raceTimes[1 + (j + 1) * 2];
 			  raceTimes[1 + (j + 1) * 2] = raceTimes[1 + j * 2];
@@ -1287,7 +1287,7 @@ public class RaceCanvas
 		            car.draw();car.drawEffects();
 		            drawFlag();
 		            drawSpeedometer(g);
-		            drawDistanceHud(g);
+		            drawStageTime(g);
 		            g.drawImage(borderTop, 0, 0, 0); //top
 		            g.drawImage(borderTop, 0, 63, 0);	//bot
 		            g.drawImage(borderSide, 0, 0, 0); //left side

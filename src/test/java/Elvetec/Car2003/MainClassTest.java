@@ -71,7 +71,7 @@ public class MainClassTest {
     @Test
     public void highScoresShowTheTableAndClearEmptiesIt() throws Exception {
         MainClass.recordNames[0] = "Ann";
-        MainClass.recordKm[0] = 275;
+        MainClass.recordSeconds[0] = 275;
         MainClass.recordTenths[0] = 3;
         menu(3);
         Form table = (Form) current();

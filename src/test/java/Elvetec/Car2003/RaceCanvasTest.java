@@ -76,9 +76,9 @@ public class RaceCanvasTest {
     @Test
     public void twoPlayersDriveEachStageInTurnAndBothEnterTheRecordTable() throws Exception {
         MainClass.recordNames[0] = "Bob";
-        MainClass.recordKm[0] = 100;
+        MainClass.recordSeconds[0] = 100;
         MainClass.recordNames[1] = "Cid";
-        MainClass.recordKm[1] = 200;
+        MainClass.recordSeconds[1] = 200;
         championship("Ann", "Eve");
         assertEquals(0, RaceCanvas.currentPlayer);
         nextRace();
@@ -131,16 +131,16 @@ public class RaceCanvasTest {
     @Test
     public void timeOutFlagsThePlayerAndAChampionshipOfFlaggedPlayersEnds() throws Exception {
         championship("Ann", "Eve");
-        whilePaused(() -> RaceCanvas.distanceKm[0] = 69);
+        whilePaused(() -> RaceCanvas.stageSeconds[0] = 69);
         waitFor(() -> RaceCanvas.messageIndex == 2);
         assertEquals(GameConstants.messages[2], RaceCanvas.statusMessage);
         nextRace();
-        assertEquals("the counter stops at 70", 70, RaceCanvas.distanceKm[0]);
+        assertEquals("the counter stops at 70", 70, RaceCanvas.stageSeconds[0]);
         assertTrue(RaceCanvas.finished[0]);
         nextRace();
         assertEquals("flagged Ann is skipped", 1, RaceCanvas.currentPlayer);
         assertEquals("70 s and 600 added", 1, standingsAt(7, 670));
-        whilePaused(() -> RaceCanvas.distanceKm[1] = 69);
+        whilePaused(() -> RaceCanvas.stageSeconds[1] = 69);
         nextRace();
         assertTrue("no record: back to the main menu", current() instanceof List);
         assertArrayEquals(new byte[] {0, 0}, RaceCanvas.promotionState);
