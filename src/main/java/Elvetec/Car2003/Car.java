@@ -96,7 +96,7 @@ public class Car
 			RaceCanvas.flagIndex = (byte) (ground - WARNING);
 		if (halted){
 			if (--finishCounter == 0){
-				RaceCanvas.timer = stageLengths[5];
+				RaceCanvas.timer = screenFrames[5];
 				RaceCanvas.gameState = 5;
 			}
 		}else if (ground == FINISH){

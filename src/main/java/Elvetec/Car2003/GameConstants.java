@@ -176,7 +176,7 @@ public interface GameConstants
 													                  {0xffff0404,80,8,20},
 											                          {0xffff0404,88,4,40}};
 
-    public static final short[]    stageLengths                     ={35,8,58,12,40,10};
+    public static final short[]    screenFrames                     ={35,8,58,12,40,10};
     
     public static final byte       fuelLevel                        =70;
                                                                  

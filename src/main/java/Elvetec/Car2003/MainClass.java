@@ -80,7 +80,7 @@ public class MainClass
 			RaceCanvas.borderSide = image("borderside");
 			RaceCanvas.startSound = sound("start");
 			RaceCanvas.introSound = sound("intro");
-			RaceCanvas.finishSound = sound("go");
+			RaceCanvas.goSound = sound("go");
 			RaceCanvas.warningSound = sound("warning");
 		}catch(IOException e){
 			throw new MIDletStateChangeException(e.toString());
@@ -91,7 +91,7 @@ public class MainClass
 		RaceCanvas.totalTenths = new byte[2];
 		RaceCanvas.promotionState = new byte[2];
 		RaceCanvas.car = new Car();
-		RaceCanvas.timer = stageLengths[0];
+		RaceCanvas.timer = screenFrames[0];
 		display = Display.getDisplay(this);
 		display.setCurrent(new RaceCanvas());
 	}

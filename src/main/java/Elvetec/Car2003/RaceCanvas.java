@@ -29,7 +29,7 @@ public class RaceCanvas
 	public static byte energy, maxEnergy;
 	public static Sound introSound;
 	public static Sound startSound;
-	public static Sound finishSound;
+	public static Sound goSound;
 	public static Sound warningSound;
 
 	/* === Static data tables ===*/
@@ -328,7 +328,7 @@ public class RaceCanvas
         blinkTimer = 0;
         phase = 1;
         // The next state is the driver card, which then leads to the status message and the race.
-        timer = GameConstants.stageLengths[1]; gameState = 2;
+        timer = GameConstants.screenFrames[1]; gameState = 2;
     }
 
 	    /**
@@ -380,15 +380,15 @@ public class RaceCanvas
 				}
 			}
 	        if (gameState == 6) {
-	            updateStageResult();
+	            updateStandings();
 	        } else if (gameState == 4) {
-	            updateFinish();
+	            updateStatusMessage();
 	        } else if (gameState == 5) {
 	        	updateRaceEnd();
 	        } else if (gameState == 2) {
-	            updateDriverIntro();
+	            updateDriverCard();
 	        } else if (gameState == 3) {
-	            updateGap();
+	            updatePlacings();
 	        } else if (gameState == 0) {
 	            updateStartSequence();
 	        } else if (gameState == 1) {
@@ -417,7 +417,7 @@ public class RaceCanvas
         if (timer == 0) {
             introSound.stop(); introSound = null;
             switchScreen((byte) 6);
-        } else if (timer == GameConstants.stageLengths[4] - 3) {
+        } else if (timer == GameConstants.screenFrames[4] - 3) {
             playSound(introSound);
         }
     }
@@ -429,8 +429,8 @@ public class RaceCanvas
         timer--;
         if (timer == 0) {
             phase = 1; startSound.stop(); startSound = null;
-            gameState = 1; timer = GameConstants.stageLengths[4];
-        } else if (timer == GameConstants.stageLengths[0] - 3) {
+            gameState = 1; timer = GameConstants.screenFrames[4];
+        } else if (timer == GameConstants.screenFrames[0] - 3) {
             playSound(startSound);
         }
     }
@@ -438,10 +438,10 @@ public class RaceCanvas
 	/**
 	* Stage placings screen; moves on to the overall standings
 	*/
-    private void updateGap() {
+    private void updatePlacings() {
         timer--;
         if (timer == 0) {
-            timer = GameConstants.stageLengths[3]; phase = 1;
+            timer = GameConstants.screenFrames[3]; phase = 1;
             scrollIndex = 0; gameState = 6;
         }
     }
@@ -449,10 +449,10 @@ public class RaceCanvas
     /**
      * Driver card screen; then shows the first status message
      */
-    private void updateDriverIntro() {
+    private void updateDriverCard() {
         timer--;
         if (timer == 0) {
-            timer = GameConstants.stageLengths[2]; statusMessage = GameConstants.messages[0];
+            timer = GameConstants.screenFrames[2]; statusMessage = GameConstants.messages[0];
             messageIndex = 0; redrawAll = true; gameState = 4;
         }
     }
@@ -481,7 +481,7 @@ public class RaceCanvas
 				startRound();
 			}else{
 				computeStandings();
-				timer = GameConstants.stageLengths[3]; phase = 1;
+				timer = GameConstants.screenFrames[3]; phase = 1;
 		        scrollIndex = 0; gameState = 3;
 			}
 		}
@@ -490,17 +490,17 @@ public class RaceCanvas
 	/**
      * Shows the status message, then starts the race
      */
-    private void updateFinish() {
+    private void updateStatusMessage() {
         timer--;
         if (timer == 0) {
             gameState = 7;
-        } else if (timer == GameConstants.stageLengths[2] - 3) {
-            playSound(finishSound);
+        } else if (timer == GameConstants.screenFrames[2] - 3) {
+            playSound(goSound);
         }
     }
 
-    /**show the ranking of the game*/
-    private void updateStageResult() {
+    /** Rally standings screen; then the next stage or the record table */
+    private void updateStandings() {
         timer--;
         if (timer != 0)
         	return;
@@ -1325,9 +1325,9 @@ public class RaceCanvas
 			if(gameState == 2)
 				drawDriverCard(g);
 			else if(gameState == 3)
-				drawRankings(g);
+				drawPlacings(g);
 			else if(gameState == 6)
-				drawResults(g);
+				drawStandings(g);
         }
 
         // Schedules run() after this paint, and run() calls repaint. Together they form the game
@@ -1338,7 +1338,7 @@ public class RaceCanvas
   /**
    * draw total result
    */
-  private void drawResults(Graphics g) {
+  private void drawStandings(Graphics g) {
     g.setColor(0);
     g.fillRect(0,0,96,65);
     g.setFont(regularFont);
@@ -1348,7 +1348,7 @@ public class RaceCanvas
     // One more row appears each frame as timer counts down. Once 4 rows show, the list scrolls by
     // one per frame until the last entry is in view. Example: with two players there are 7 entries
     // and scrollIndex stops at 3, showing rows 3..6.
-    short numRecords = (short)(GameConstants.stageLengths[3] - timer);
+    short numRecords = (short)(GameConstants.screenFrames[3] - timer);
     if(numRecords > 4) {
       numRecords = 4;   // max 4 records on screen
 
@@ -1393,14 +1393,14 @@ public class RaceCanvas
   /**
    * draw individual results
    */
-  private void drawRankings(Graphics g) {
+  private void drawPlacings(Graphics g) {
     g.setColor(0);
     g.fillRect(0,0,96,65);
     g.setFont(regularFont);
     g.setColor(-1);
     g.drawString(GameConstants.messages[7] + (stage + 1), 48, 2, Graphics.HCENTER | Graphics.TOP);
 
-    short numRecords = (short)(GameConstants.stageLengths[3] - timer);
+    short numRecords = (short)(GameConstants.screenFrames[3] - timer);
     if(numRecords > 4) {
       numRecords = 4;   // max 4 records on screen
 

@@ -56,7 +56,7 @@ public class MainClassTest {
             command(0);
             assertEquals(on, MainClass.soundEnabled);
             assertEquals(on, MainClass.vibrationEnabled);
-            RaceCanvas.finishSound = new Sound(new byte[0], 1) {
+            RaceCanvas.goSound = new Sound(new byte[0], 1) {
                 public void play(int loop) {
                     played[0]++;
                 }
