@@ -47,7 +47,7 @@ public interface GameConstants
                                                                       "Rally Standings","eliminated","Results: Stage ",
                                                                       "Stage ","get ready!"};
     
-    public static final int[]      colorValues                      ={0xffff0000,0xff2060ff};
+    public static final int[]      playerColors                     ={0xffff0000,0xff2060ff};
 
     public static final String[]   prefixLabels                     ={"1 ","2 ","3 "," --- ","###","Pl1","Pl2"};
 
@@ -171,7 +171,7 @@ public interface GameConstants
     /**
      * Every row holds exactly four ints.
      */
-    public static final int[][]    carColors                        ={{0xff04ff04,40,25,20},
+    public static final int[][]    messageBoxes                     ={{0xff04ff04,40,25,20},
                                                                       {0xff04ff04,88,4,40},
 													                  {0xffff0404,80,8,20},
 											                          {0xffff0404,88,4,40}};

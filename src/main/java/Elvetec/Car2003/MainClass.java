@@ -66,7 +66,7 @@ public class MainClass
 		if (RaceCanvas.car != null)
 			return;
 		try{
-			readShorts("Images/palette.bin", RaceCanvas.nibbleTable);
+			readShorts("Images/palette.bin", RaceCanvas.palette);
 			readShorts("Maps/tiles.bin", RaceCanvas.tileData);
 			readShorts("Images/sprites.bin", RaceCanvas.spritePixels);
 			cut(image("tiles"), RaceCanvas.tileImages, 6);
@@ -89,7 +89,7 @@ public class MainClass
 		RaceCanvas.stageThousandths = new short[2];
 		RaceCanvas.totalSeconds = new short[2];
 		RaceCanvas.totalTenths = new byte[2];
-		RaceCanvas.promotionState = new byte[2];
+		RaceCanvas.recordPlaces = new byte[2];
 		RaceCanvas.car = new Car();
 		RaceCanvas.timer = screenFrames[0];
 		display = Display.getDisplay(this);
@@ -191,8 +191,8 @@ public class MainClass
 	public void startRecordEntry(int player){
 		recordText = "";
 		for (int i = player; i < RaceCanvas.playerCount; i++)
-			if (RaceCanvas.promotionState[i] != 0)
-				recordText += recordRow(RaceCanvas.promotionState[i] - 1) + "\n";
+			if (RaceCanvas.recordPlaces[i] != 0)
+				recordText += recordRow(RaceCanvas.recordPlaces[i] - 1) + "\n";
 	}
 
 	/**

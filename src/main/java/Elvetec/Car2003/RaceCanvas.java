@@ -33,7 +33,7 @@ public class RaceCanvas
 	public static Sound warningSound;
 
 	/* === Static data tables ===*/
-	public static short nibbleTable[] = new short[496];     // palette lookup, 16 entries per bank
+	public static short palette[] = new short[496];     // palette lookup, 16 entries per bank
 
 	public static int intBuffer[] = new int[64];   // integer buffer
 	public final static byte initialPattern[] = {(byte)0x50,0,0,0,0,(byte)0x50,(byte)0x50,(byte)0x50};
@@ -63,7 +63,7 @@ public class RaceCanvas
 	public static short totalSeconds[];   // championship time in whole seconds per player
 	public static byte totalTenths[]; // tenths of the championship time per player
 
-	public static byte promotionState[];   // record table rank per player (0 = none)
+	public static byte recordPlaces[];   // record table rank per player (0 = none)
 
 	public static short pixelBuffer[] = new short[469];   // pixel buffer #1
 	public static Image carImages[] = new Image[5];   // car body images (colors)
@@ -83,13 +83,13 @@ public class RaceCanvas
 	public static int timer = 0;   // general timer counter
 	public static int frameMillis = 100;   // pause before each frame: the phone drew about 10 a second
 	public static byte messageIndex;   // message/warning index
-	public static int carX, carY;   // camera/car position
+	public static int viewX, viewY;   // top-left of the track view, in map pixels
 	private byte stage;   // current stage (0-4)
 	private Font boldFont;
 	private Font regularFont;
 	private Font infoFont;
 	public static byte gameState; // current game state
-	private byte phase; // background selector (0 = title image, 1 = stage screen image)
+	private byte background; // background selector (0 = title image, 1 = stage screen image)
 	public static boolean redrawAll;   // redraw flag
 	public static Car car;
 	public static byte lastKey;
@@ -97,7 +97,7 @@ public class RaceCanvas
 	public static boolean showFlag;   // flag visibility
 	public static byte flagIndex; // index of current flag
 	public static DirectGraphics directGraphics;
-    private int deltaX, deltaY, lastCarX, lastCarY;   // movement deltas
+    private int deltaX, deltaY, lastViewX, lastViewY;   // movement deltas
     private int spareCounter; // unused
     private int spareValue; // unused
     // runtime variables
@@ -169,7 +169,7 @@ public class RaceCanvas
 	 */
 	public static byte aiTimes[] = new byte[10];   // AI computed times (5 drivers * 2)
 	public static byte places[] = new byte[2];   // player final places (0=1st)
-	public static boolean finished[] = new boolean[2];   // finished flags per player
+	public static boolean flagged[] = new boolean[2];   // per player: the stage ran out of time
 	// championship result names
 	public static String resultNames[] = new String[7];
 	// championship result times
@@ -210,15 +210,15 @@ public class RaceCanvas
 	/**
 	* Expands packed 4-bit nibbles into 16-bit pixel values via lookup table
 	*/
-	public static void unpackNibbles(byte[] data, short[] dest, int packed, int count, int offset, int index) {
+	public static void unpackNibbles(byte[] data, short[] dest, int bank, int count, int offset, int index) {
         int j = 0;
         for (int i = 0; i < count; i += 2) {
             // The high nibble is the left pixel. Example: byte 0x3A writes bank entry 3 at index
-            // and entry 10 at index+1. `packed` selects a 16-entry bank, and count is in pixels,
+            // and entry 10 at index+1. `bank` selects a 16-entry palette bank, and count is in pixels,
             // so each byte holds two.
             int v = data[j + offset] & 0xFF;
-            dest[index + i + 1] = nibbleTable[packed*16+(v & 0xF)];
-            dest[index + i] = nibbleTable[packed*16+((v >> 4 & 0xF))];
+            dest[index + i + 1] = palette[bank*16+(v & 0xF)];
+            dest[index + i] = palette[bank*16+((v >> 4 & 0xF))];
             j++;
         }
     }
@@ -226,7 +226,7 @@ public class RaceCanvas
 	/**
 	* Expands packed 3-bit pixel indices (3 bytes -> 8 pixels) into 16-bit pixel values via lookup table
 	*/
-	public static void unpackTriplets(byte[] data, short[] dest, int packed, int count, int offset, int index) {
+	public static void unpackTriplets(byte[] data, short[] dest, int bank, int count, int offset, int index) {
         int j = 0;
         for (int i = 0; i < count; i += 8) {
         	// Three bytes hold eight 3-bit pixels, most significant bits first. Pixel 2 takes its
@@ -236,21 +236,21 @@ public class RaceCanvas
         	int d1 = data[j + offset] & 0xFF; 		//prelevo byte come int,  0xFF 1111 1111
         	int d2 = data[j + 1 + offset] & 0xFF;
         	int d3 = data[j + 2 + offset] & 0xFF; 
-            dest[index + i + 7] = nibbleTable[packed*16 + (d3 & 7)];
+            dest[index + i + 7] = palette[bank*16 + (d3 & 7)];
             d3 >>= 3;
-            dest[index + i + 6] = nibbleTable[packed*16 + (d3 & 7)];
+            dest[index + i + 6] = palette[bank*16 + (d3 & 7)];
             d3 = d3 >> 3;
-            dest[index + i + 5] = nibbleTable[packed*16 + (d3 & 3 | d2 << 2 & 4)];
+            dest[index + i + 5] = palette[bank*16 + (d3 & 3 | d2 << 2 & 4)];
             d2 >>= 1;
-            dest[index + i + 4] = nibbleTable[packed*16 + (d2 & 7)];
+            dest[index + i + 4] = palette[bank*16 + (d2 & 7)];
             d2 =d2 >> 3;
-            dest[index + i + 3] = nibbleTable[packed*16 + (d2 & 7)];
+            dest[index + i + 3] = palette[bank*16 + (d2 & 7)];
             d2 =d2 >> 3;
-            dest[index + i + 2] = nibbleTable[packed*16 + (d2 & 1 | d1 << 1 & 6)];
+            dest[index + i + 2] = palette[bank*16 + (d2 & 1 | d1 << 1 & 6)];
             d1 >>= 2;
-            dest[index + i + 1] = nibbleTable[packed*16 + (d1 & 7)];
+            dest[index + i + 1] = palette[bank*16 + (d1 & 7)];
             d1 >>= 3;
-            dest[index + i] = nibbleTable[packed*16 + (d1 & 7)];
+            dest[index + i] = palette[bank*16 + (d1 & 7)];
             j += 3;
         }
     }
@@ -287,7 +287,7 @@ public class RaceCanvas
 		// State 0 only starts the opening sequence. Any other state resets the whole championship
 		// and starts stage 0.
 		if (gameState == 0)
-			phase = 0;
+			background = 0;
 		else{
 			Car.energyLevel = 15;
 			energy = 15;
@@ -299,7 +299,7 @@ public class RaceCanvas
 	  		showFlag = false;
 	  		// 15 means no place. In one-player mode places[1] never changes from it.
 	  		places[1] = 15;
-	  		finished[0] = finished[1] = false;
+	  		flagged[0] = flagged[1] = false;
 	  		car.damagedSteering = car.damagedBrakes = car.damagedEngine = false;
 	  		for (int i = 0; i < 7; i++) {
 	            if (i < 5) {positions[i] = (byte)i;}
@@ -322,11 +322,11 @@ public class RaceCanvas
         // init car position
         car.setPosition(startPositions[stage * 2], startPositions[1 + stage * 2]);
         updateCarPosition();
-        lastCarX = carX; lastCarY = carY; deltaX=0; deltaY=0;
+        lastViewX = viewX; lastViewY = viewY; deltaX=0; deltaY=0;
         Car.tickCount = 0; stageSeconds[currentPlayer] = 0; stageThousandths[currentPlayer] = 0;
         places[currentPlayer] = 15; car.skidCounter = car.crashCounter = 0; car.controlLocked = false;
         blinkTimer = 0;
-        phase = 1;
+        background = 1;
         // The next state is the driver card, which then leads to the status message and the race.
         timer = GameConstants.screenFrames[1]; gameState = 2;
     }
@@ -338,14 +338,14 @@ public class RaceCanvas
         // The title screen is stored as 3-bit pixels with palette bank 1. The stage screen is
         // stored as 4-bit pixels with bank 2. Rows are streamed one at a time, so one 96-pixel
         // line buffer is enough.
-        int bank = phase + 1;
+        int bank = background + 1;
         try {
             System.gc(); InputStream in;
-            	if(phase==0) in = new Object().getClass().getResourceAsStream("/Elvetec/Car2003/Images/topgam.bin");
+            	if(background==0) in = new Object().getClass().getResourceAsStream("/Elvetec/Car2003/Images/topgam.bin");
             	else in = new Object().getClass().getResourceAsStream("/Elvetec/Car2003/Images/screen_csainz.bin");
-	            final int height = phase == 0 ? 65 : 65;
+	            final int height = background == 0 ? 65 : 65;
 	            for (int row = 0; row < height; row++) {
-	               	if(phase==0) {
+	               	if(background==0) {
 	               		// 96/8*3 = 36 bytes per 3-bit row, against 48 for a 4-bit row.
 	               		MainClass.readBytes(lineBuffer, in, 1, 96 / 8 * 3);
 	               		unpackTriplets(lineBuffer, frameBuffer, bank, 96, 0, 0);
@@ -428,7 +428,7 @@ public class RaceCanvas
     private void updateStartSequence() {
         timer--;
         if (timer == 0) {
-            phase = 1; startSound.stop(); startSound = null;
+            background = 1; startSound.stop(); startSound = null;
             gameState = 1; timer = GameConstants.screenFrames[4];
         } else if (timer == GameConstants.screenFrames[0] - 3) {
             playSound(startSound);
@@ -441,7 +441,7 @@ public class RaceCanvas
     private void updatePlacings() {
         timer--;
         if (timer == 0) {
-            timer = GameConstants.screenFrames[3]; phase = 1;
+            timer = GameConstants.screenFrames[3]; background = 1;
             scrollIndex = 0; gameState = 6;
         }
     }
@@ -466,7 +466,7 @@ public class RaceCanvas
 			// A counter that reached 70 flags the player. Flagged players get 600 added to their
 			// standing, show messages[6] instead of a time, cannot enter the record table, and can
 			// end the championship early.
-			if (stageSeconds[currentPlayer] == 70){finished[currentPlayer] = true;}
+			if (stageSeconds[currentPlayer] == 70){flagged[currentPlayer] = true;}
 			totalSeconds[currentPlayer] += stageSeconds[currentPlayer];
 			// Only whole tenths (0..9) are kept, with a carry into totalSeconds at 10.
 			totalTenths[currentPlayer] += stageThousandths[currentPlayer]/100;
@@ -476,12 +476,12 @@ public class RaceCanvas
 			}
 			// In two-player mode player 1 drives the same stage after player 0, unless already
 			// flagged. The standings are computed only after the last driver of the stage.
-			if(playerCount == 2 && currentPlayer == 0 && !finished[1]){
+			if(playerCount == 2 && currentPlayer == 0 && !flagged[1]){
 				currentPlayer = 1;
 				startRound();
 			}else{
 				computeStandings();
-				timer = GameConstants.screenFrames[3]; phase = 1;
+				timer = GameConstants.screenFrames[3]; background = 1;
 		        scrollIndex = 0; gameState = 3;
 			}
 		}
@@ -509,12 +509,12 @@ public class RaceCanvas
 
         // The championship continues while stages remain and at least one player is unflagged.
         if( stage != 5 && 		//check if the player finished the stages or can't continue
-            (playerCount != 2 || !finished[0] || !finished[1]) &&
-            (playerCount != 1 || !finished[0])) {
+            (playerCount != 2 || !flagged[0] || !flagged[1]) &&
+            (playerCount != 1 || !flagged[0])) {
             // next round
             MainClass.instance.loadStage(stage);
             // In two-player mode a flagged player 0 is skipped and player 1 starts the stage.
-            if(playerCount != 1 && finished[0]) {
+            if(playerCount != 1 && flagged[0]) {
 		      currentPlayer = 1;
 		    } else {
 		      currentPlayer = 0;
@@ -524,10 +524,10 @@ public class RaceCanvas
         }
 
         // check championship records
-        promotionState[0] = rankFor((byte) 0);
+        recordPlaces[0] = rankFor((byte) 0);
 
         if(playerCount == 1) {
-	      if(promotionState[0] != 0) {   // good score
+	      if(recordPlaces[0] != 0) {   // good score
 	      MainClass.instance.startRecordEntry(0);
 	      switchScreen((byte) 5);
 	      } else {   // no record ==> back without record entry
@@ -536,18 +536,18 @@ public class RaceCanvas
 	      return;
     	}
 
-    	promotionState[1] = rankFor((byte) 1);
+    	recordPlaces[1] = rankFor((byte) 1);
 		// If player 1 ranks at or above player 0's slot, the insert pushed player 0 down one
 		// place. Beyond third place player 0 is out of the table.
-		if (promotionState[1] <= promotionState[0] && promotionState[1] != 0) {
-			promotionState[0]++;
-    		if(promotionState[0] > 3) {
+		if (recordPlaces[1] <= recordPlaces[0] && recordPlaces[1] != 0) {
+			recordPlaces[0]++;
+    		if(recordPlaces[0] > 3) {
 		      // pushed out of the record table
-		      promotionState[0] = 0;
+		      recordPlaces[0] = 0;
 		    }
 		 }
 
-		    if(promotionState[0] != 0 || promotionState[1] != 0) {    // good score
+		    if(recordPlaces[0] != 0 || recordPlaces[1] != 0) {    // good score
 		      MainClass.instance.startRecordEntry(0); 
 		      switchScreen((byte) 5);
 		    } else {    // no record
@@ -567,27 +567,27 @@ public class RaceCanvas
           // it.
           deltaX=0;deltaY=0;
       } else {
-          deltaX=carX-lastCarX;
-          deltaY=carY-lastCarY;
+          deltaX=viewX-lastViewX;
+          deltaY=viewY-lastViewY;
       }
-      if(carX>=576) {
-          carX-=576;
+      if(viewX>=576) {
+          viewX-=576;
           // posX is 16.16 fixed point, and 37748736 is 576 << 16. Shifting posX by the same amount
-          // as carX keeps the car's screen position (posX >> 16 minus carX) unchanged across the
+          // as viewX keeps the car's screen position (posX >> 16 minus viewX) unchanged across the
           // wrap.
           car.posX-=37748736;
-      } else if(carX<0) {
-          carX+=576;
+      } else if(viewX<0) {
+          viewX+=576;
           car.posX+=37748736;
       }
-      if(carY<0) {
-           carY+=4032;
+      if(viewY<0) {
+           viewY+=4032;
           // 264241152 is 4032 << 16, the map height in pixels (168 block rows of 24), applied to
           // the fixed-point posY.
           car.posY+=264241152;
       }
-      lastCarX=carX;
-      lastCarY=carY;
+      lastViewX=viewX;
+      lastViewY=viewY;
   }
 
 
@@ -630,14 +630,14 @@ public class RaceCanvas
         int offsetY = 8 + offsetTop + 3;
 
         if (!car.halted) {
-            // carX/carY is the top-left of the visible track in map pixels. It is placed so the
+            // viewX/viewY is the top-left of the visible track in map pixels. It is placed so the
             // car sits at the rotation-dependent offset, pulled back by 6/8 of the direction
             // vector. While halted it is frozen and only screenX/screenY change.
-            carX = (car.posX >> 16) - 6 - Car.directionOffsets[car.direction * 2] * 6 / 8 - offsetX;
-            carY = (car.posY >> 16) - 6 - Car.directionOffsets[1 + car.direction * 2] * 6 / 8 - offsetY;
+            viewX = (car.posX >> 16) - 6 - Car.directionOffsets[car.direction * 2] * 6 / 8 - offsetX;
+            viewY = (car.posY >> 16) - 6 - Car.directionOffsets[1 + car.direction * 2] * 6 / 8 - offsetY;
         }
-        car.screenX = (short)((car.posX >> 16) - carX);
-        car.screenY = (short)((car.posY >> 16) - carY);
+        car.screenX = (short)((car.posX >> 16) - viewX);
+        car.screenY = (short)((car.posY >> 16) - viewY);
     }
 
     /**
@@ -698,13 +698,13 @@ public class RaceCanvas
     }
 
     /**
-     * Reads a tile/track index from the track map at given column and row,
+     * Reads a tile/track index from the track map at a pixel x and a block row,
      * treating negative values as unsigned bytes (adds 256 to negative values)
      */
-    private int trackIndex(int x, int i1) {
+    private int trackIndex(int x, int row) {
         // Map bytes are block numbers 0..255 stored signed. The row stride is 24 blocks, so the
         // map is 576 pixels wide.
-        int j = trackMap[i1 * 24 + x / 24];
+        int j = trackMap[row * 24 + x / 24];
         if (j < 0) j += 256;
         return j;
     }
@@ -723,12 +723,12 @@ public class RaceCanvas
      * Looks up a tile entry within a track block, stores its rotation flag
      * and returns the tile number
      */
-    private int lookupTile(int col, int frameBase, int index) {
+    private int lookupTile(int col, int rowOffset, int index) {
     	int offset = col % 24 / 6;
         // Each 24-pixel block holds 4x4 tiles of 6x6 pixels, 16 entries per block. After the
         // shift, bits 0-2 are the rotation index and bits 3-10 are the tile number. The & 0xff
         // drops the sign bits that the short shift extends.
-        short spriteEntry = (short)(tileData[index * 4 * 4 + frameBase + offset] >> 5);
+        short spriteEntry = (short)(tileData[index * 4 * 4 + rowOffset + offset] >> 5);
         rotation = (byte)(spriteEntry & 7);
         return (spriteEntry >> 3) & 0xff;
     }
@@ -750,9 +750,9 @@ public class RaceCanvas
     private void paintTrack(Graphics g) {
         if (redrawAll) {
             // A full redraw covers a 16x11 tile grid (96x66) aligned to 6-pixel tile edges,
-            // shifted left/up by carX%6 and carY%6.
-            drawTilesHorizontal(carX - carX % 6, carY - carY % 6, 16, 11,
-            				(-carX % 6) + 3, (-carY % 6) + 3, directGraphics, g);
+            // shifted left/up by viewX%6 and viewY%6.
+            drawTilesHorizontal(viewX - viewX % 6, viewY - viewY % 6, 16, 11,
+            				(-viewX % 6) + 3, (-viewY % 6) + 3, directGraphics, g);
             // The finished 90x60 view, starting at screen (3,3), is saved so the next frame can
             // reuse it shifted and draw only the strips that became visible.
             directGraphics.getPixels(frameBuffer, 0, 90, 3, 3, 90, 60, 4444);
@@ -778,8 +778,8 @@ public class RaceCanvas
 	                } else if (deltaY > 0) {	//scroll down
 	                    prepareScrollDown();
 	                    drawTrackBuffer();
-	                    drawTilesVertical(tileStartX, carY - carY % 6, tileCols, 11,
-	            				tileOffsetX + 3, -carY % 6 + 3, directGraphics, g);
+	                    drawTilesVertical(tileStartX, viewY - viewY % 6, tileCols, 11,
+	            				tileOffsetX + 3, -viewY % 6 + 3, directGraphics, g);
 	                    drawTilesHorizontal(wrapAdd(tileStartX, tileCols * 6), tileStartY, 16 - tileCols, tileRows,
 	            				tileOffsetX + tileCols * 6 + 3, tileOffsetY + 3, directGraphics, g);
 	                    car.drawTrackMarks();directGraphics.getPixels(frameBuffer, 0, 90, 3, 3, 90, 60, 4444);
@@ -787,8 +787,8 @@ public class RaceCanvas
 	                	clipY = 0;
 		                scrollY = 0;
 		                drawTrackBuffer();	
-		                drawTilesVertical(tileStartX, carY - carY % 6, tileCols, 11,
-		                			tileOffsetX + 3, -carY % 6 + 3, directGraphics, g);
+		                drawTilesVertical(tileStartX, viewY - viewY % 6, tileCols, 11,
+		                			tileOffsetX + 3, -viewY % 6 + 3, directGraphics, g);
 		                car.drawTrackMarks();directGraphics.getPixels(frameBuffer, 0, 90, 3, 3, 90, 60, 4444);
 	                }
 	            } else if (deltaX > 0) { //scroll right
@@ -798,23 +798,23 @@ public class RaceCanvas
 	                    drawTrackBuffer();
 	                    drawTilesVertical(tileStartX, tileStartY, tileCols, 11,
 	            				tileOffsetX + 3, tileOffsetY + 3, directGraphics, g);
-	                    drawTilesHorizontal(carX - carX % 6, tileStartY, 16 - tileCols, tileRows,
-	                    					-carX % 6 + 3, tileOffsetY + 3, directGraphics, g);
+	                    drawTilesHorizontal(viewX - viewX % 6, tileStartY, 16 - tileCols, tileRows,
+	                    					-viewX % 6 + 3, tileOffsetY + 3, directGraphics, g);
 	                    car.drawTrackMarks();directGraphics.getPixels(frameBuffer, 0, 90, 3, 3, 90, 60, 4444);
 	                } else if (deltaY > 0) {
 	                	prepareScrollDown();
 	                    drawTrackBuffer();
-	                    drawTilesVertical(tileStartX, carY - carY % 6, tileCols, 11,
-	            				tileOffsetX + 3, -carY % 6 + 3, directGraphics, g);
-	                    drawTilesHorizontal(carX - carX % 6, tileStartY, 16 - tileCols, tileRows,
-        						-carX % 6 + 3, tileOffsetY + 3, directGraphics, g);
+	                    drawTilesVertical(tileStartX, viewY - viewY % 6, tileCols, 11,
+	            				tileOffsetX + 3, -viewY % 6 + 3, directGraphics, g);
+	                    drawTilesHorizontal(viewX - viewX % 6, tileStartY, 16 - tileCols, tileRows,
+        						-viewX % 6 + 3, tileOffsetY + 3, directGraphics, g);
 	                    car.drawTrackMarks();directGraphics.getPixels(frameBuffer, 0, 90, 3, 3, 90, 60, 4444);
 	                } else {
 	                	clipY = 0;
 		                scrollY = 0;
 		                drawTrackBuffer();	
-		                drawTilesVertical(tileStartX, carY - carY % 6, tileCols, 11,
-		                			tileOffsetX + 3, -carY % 6 + 3, directGraphics, g);
+		                drawTilesVertical(tileStartX, viewY - viewY % 6, tileCols, 11,
+		                			tileOffsetX + 3, -viewY % 6 + 3, directGraphics, g);
 		                car.drawTrackMarks();directGraphics.getPixels(frameBuffer, 0, 90, 3, 3, 90, 60, 4444);
 	                }
 	            } else {
@@ -823,16 +823,16 @@ public class RaceCanvas
 	                	clipX = 0;
 	                	scrollX = 0;
 	                    drawTrackBuffer();
-	                    drawTilesHorizontal(carX - carX % 6, tileStartY, 16, tileRows,
-        						-carX % 6 + 3, tileOffsetY + 3, directGraphics, g);
+	                    drawTilesHorizontal(viewX - viewX % 6, tileStartY, 16, tileRows,
+        						-viewX % 6 + 3, tileOffsetY + 3, directGraphics, g);
 	                    car.drawTrackMarks();directGraphics.getPixels(frameBuffer, 0, 90, 3, 3, 90, 60, 4444);
 	                } else if(deltaY > 0) {	// simmetrico a scroll down
 	                	prepareScrollDown();
 		                clipX = 0;           
 		                scrollX = 0;
 		                drawTrackBuffer();
-		                drawTilesHorizontal(carX - carX % 6, tileStartY, 16, tileRows,
-        									-carX % 6 + 3, tileOffsetY + 3, directGraphics, g);
+		                drawTilesHorizontal(viewX - viewX % 6, tileStartY, 16, tileRows,
+        									-viewX % 6 + 3, tileOffsetY + 3, directGraphics, g);
 		                car.drawTrackMarks();directGraphics.getPixels(frameBuffer, 0, 90, 3, 3, 90, 60, 4444);
 	                }
 	            }
@@ -843,43 +843,43 @@ public class RaceCanvas
     private void prepareScrollLeft() {
     	clipX = 0;
         scrollX = -deltaX;
-        tileOffsetX = -carX % 6;
-        // Counts the 6-pixel columns needed to cover the left strip, rounding up. Example: carX
+        tileOffsetX = -viewX % 6;
+        // Counts the 6-pixel columns needed to cover the left strip, rounding up. Example: viewX
         // 100 gives tileOffsetX -4, and with deltaX -3 that makes (4+3+5)/6 = 2 columns starting
         // at map x 96.
         tileCols = ((-tileOffsetX - deltaX + 5) / 6);
-        tileStartX = wrapSubtract(carX, -tileOffsetX);
+        tileStartX = wrapSubtract(viewX, -tileOffsetX);
     }
 
     private void prepareScrollRight() {
 	         clipX = deltaX;   	// copy the saved buffer starting deltaX pixels in
         	 scrollX = 0;
-        	 int c = 6 - carX % 6;
+        	 int c = 6 - viewX % 6;
 	         // Finds the first tile edge inside the reused area, so the new columns run from there
-	         // to the right border. Example: carX 100 and deltaX 3 give c 2 and viewWidth 87, so
+	         // to the right border. Example: viewX 100 and deltaX 3 give c 2 and viewWidth 87, so
 	         // tileOffsetX is 2+84 = 86, one column, starting at map x 186.
 	         tileOffsetX = c +((viewWidth - c) / 6 * 6);
 	         tileCols = ((90 - tileOffsetX + 5) / 6);
-	         tileStartX = wrapAdd(carX, tileOffsetX);
+	         tileStartX = wrapAdd(viewX, tileOffsetX);
     }
 
     private void prepareScrollUp() {
     	clipY = 0;
         scrollY = -deltaY;
-        tileOffsetY = -carY % 6;
+        tileOffsetY = -viewY % 6;
         tileRows = ((-tileOffsetY - deltaY + 5) / 6);
-        tileStartY = carY + tileOffsetY;
+        tileStartY = viewY + tileOffsetY;
     }
 
     private void prepareScrollDown() {
         clipY = deltaY;
         scrollY = 0;
 
-        int c = 6 - carY % 6;
+        int c = 6 - viewY % 6;
         // Same as prepareScrollRight, but for rows against the 60-pixel view height.
         tileOffsetY = c +( (viewHeight - c) / 6 * 6);
         tileRows = ((60 - tileOffsetY + 5) / 6);
-        tileStartY = carY + tileOffsetY;
+        tileStartY = viewY + tileOffsetY;
     }
 
     private void drawTrackBuffer(){
@@ -1032,7 +1032,7 @@ public class RaceCanvas
      * and inserts the player into the table
      */
     private byte rankFor(byte player) {
-        if (finished[player])   // flagged players get no record
+        if (flagged[player])   // flagged players get no record
             return 0;
         // Lower totals rank higher. An equal total ranks above the stored entry, so ties go to the
         // newest result.
@@ -1131,7 +1131,7 @@ public class RaceCanvas
       if(driverOrder[i] > 4) {
         // player segments
         raceTimes[i * 2] += stageSeconds[driverOrder[i] - 5];
-        if(finished[driverOrder[i] - 5])
+        if(flagged[driverOrder[i] - 5])
           raceTimes[i * 2] += 600;
 
         raceTimes[1 + i * 2] += stageThousandths[driverOrder[i] - 5] / 100;
@@ -1301,16 +1301,16 @@ public class RaceCanvas
 	            		|| blinkTimer > 11 && pauseFlag == 0) {
 		            // draw warning message
 		            g.setColor(-16777216);
-		            // carColors[messageIndex] supplies the fill color, box width, x and y. The box
+		            // messageBoxes[messageIndex] supplies the fill color, box width, x and y. The box
 		            // is drawn black and then filled one pixel inside.
-		            g.fillRoundRect(carColors[messageIndex][2], carColors[messageIndex][3],
-		            		carColors[messageIndex][1], 15, 8, 8);
-		            g.setColor(carColors[messageIndex][0]);
-		            g.fillRoundRect(carColors[messageIndex][2] + 1, carColors[messageIndex][3] + 1,
-		            		carColors[messageIndex][1] - 2, 13, 8, 8);
+		            g.fillRoundRect(messageBoxes[messageIndex][2], messageBoxes[messageIndex][3],
+		            		messageBoxes[messageIndex][1], 15, 8, 8);
+		            g.setColor(messageBoxes[messageIndex][0]);
+		            g.fillRoundRect(messageBoxes[messageIndex][2] + 1, messageBoxes[messageIndex][3] + 1,
+		            		messageBoxes[messageIndex][1] - 2, 13, 8, 8);
 		            g.setColor(-16777216);
 		            g.setFont(infoFont);
-		            g.drawString(statusMessage, 45, carColors[messageIndex][3] + 3, Graphics.HCENTER | Graphics.TOP);
+		            g.drawString(statusMessage, 45, messageBoxes[messageIndex][3] + 3, Graphics.HCENTER | Graphics.TOP);
 		            // The warning sound starts only on the frame the blink cycle restarts, only
 		            // when it reports state 1, and only while the car moves.
 		            if(warningSound.getState() == 1 && blinkTimer == 15
@@ -1368,7 +1368,7 @@ public class RaceCanvas
         // player record
         color = driverOrder[i + scrollIndex] - 5;
 
-        g.setColor(colorValues[color]);
+        g.setColor(playerColors[color]);
         g.fillRect(0, 18 + i * 11 - 1, 96, 11);
         g.setColor(-1);
 
@@ -1383,7 +1383,7 @@ public class RaceCanvas
       String s = raceTimes[2 * (i + scrollIndex)] % 60 < 10 ? "0" : "";
       g.drawString(String.valueOf(i + scrollIndex + 1) + "  " + name, 0, 18 + i * 11, Graphics.LEFT | Graphics.TOP);
 
-      if(color != 15 && finished[color])
+      if(color != 15 && flagged[color])
         g.drawString(GameConstants.messages[6], 40, 18 + i * 11, Graphics.LEFT | Graphics.TOP);
       else
       	g.drawString(raceTimes[2 * (i + scrollIndex)] / 60 + "'"+ s + raceTimes[2 * (i + scrollIndex)] % 60 +"''"+raceTimes[1 + 2 * (i + scrollIndex)], 58, 18 + i * 11, Graphics.LEFT | Graphics.TOP);
@@ -1416,20 +1416,20 @@ public class RaceCanvas
       if(i + scrollIndex == places[0]) {
         color = 0;
 
-        g.setColor(colorValues[color]);
+        g.setColor(playerColors[color]);
         g.fillRect(0, 18 + i * 11 - 1, 96, 11);
         g.setColor(-1);
       } else if(i + scrollIndex == places[1]) {
         color = 1;
 
-        g.setColor(colorValues[color]);
+        g.setColor(playerColors[color]);
         g.fillRect(0, 18 + i * 11 - 1, 96, 11);
         g.setColor(-1);
       }
 
       String s = resultTimes[2 * (i + scrollIndex)] % 60 < 10 ? "0" : "";
       g.drawString(String.valueOf(i + scrollIndex + 1) + "  " + resultNames[i + scrollIndex], 0, 18 + i * 11, Graphics.LEFT | Graphics.TOP);
-      if(color != 15 && finished[color])
+      if(color != 15 && flagged[color])
         g.drawString(GameConstants.messages[6], 40, 18 + i * 11, Graphics.LEFT | Graphics.TOP);
       else
       	g.drawString(resultTimes[2 * (i + scrollIndex)] / 60 + "'"+ s + resultTimes[2 * (i + scrollIndex)] % 60 +"''"+resultTimes[1 + 2 * (i + scrollIndex)], 58, 18 + i * 11, Graphics.LEFT | Graphics.TOP);
@@ -1445,7 +1445,7 @@ public class RaceCanvas
     g.setFont(boldFont);
     g.setColor(-16777216);
     g.drawString(messages[8]+ (stage + 1), 69, 26, Graphics.HCENTER | Graphics.TOP);
-    g.setColor(colorValues[currentPlayer]);
+    g.setColor(playerColors[currentPlayer]);
     g.fillRect(53, 38, 32, 12);
     g.setFont(regularFont);
     g.setColor(-1);

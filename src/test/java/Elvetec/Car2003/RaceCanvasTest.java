@@ -68,7 +68,7 @@ public class RaceCanvasTest {
         for (int stage = 3; stage <= 6; stage++)
             nextRace();
         assertEquals("New Record", current().getTitle());
-        assertEquals(1, RaceCanvas.promotionState[0]);
+        assertEquals(1, RaceCanvas.recordPlaces[0]);
         assertEquals("Ann", MainClass.recordNames[0]);
         assertTrue(((StringItem) ((Form) current()).get(0)).getText().startsWith("1 Ann "));
     }
@@ -94,7 +94,7 @@ public class RaceCanvasTest {
             nextRace();
         // Eve's equal total goes in above Ann's, which drops out of the table.
         assertEquals("New Record", current().getTitle());
-        assertArrayEquals(new byte[] {0, 3}, RaceCanvas.promotionState);
+        assertArrayEquals(new byte[] {0, 3}, RaceCanvas.recordPlaces);
         assertArrayEquals(new String[] {"Bob", "Cid", "Eve"}, MainClass.recordNames);
     }
 
@@ -136,14 +136,14 @@ public class RaceCanvasTest {
         assertEquals(GameConstants.messages[2], RaceCanvas.statusMessage);
         nextRace();
         assertEquals("the counter stops at 70", 70, RaceCanvas.stageSeconds[0]);
-        assertTrue(RaceCanvas.finished[0]);
+        assertTrue(RaceCanvas.flagged[0]);
         nextRace();
         assertEquals("flagged Ann is skipped", 1, RaceCanvas.currentPlayer);
         assertEquals("70 s and 600 added", 1, standingsAt(7, 670));
         whilePaused(() -> RaceCanvas.stageSeconds[1] = 69);
         nextRace();
         assertTrue("no record: back to the main menu", current() instanceof List);
-        assertArrayEquals(new byte[] {0, 0}, RaceCanvas.promotionState);
+        assertArrayEquals(new byte[] {0, 0}, RaceCanvas.recordPlaces);
         assertNull(MainClass.recordNames[0]);
     }
 }
