@@ -192,7 +192,7 @@ public class RaceCanvas
 		// Random.nextInt can be negative, so the remainder is made positive. The result lies in
 		// 0..per inclusive, for example randomInt(3) gives 0..3.
 		int res = rnd.nextInt() % (per + 1);
-		return res < 0 ? res  * -1 : res;
+		return res < 0 ? -res : res;
 	}
 
 
@@ -343,8 +343,7 @@ public class RaceCanvas
             System.gc(); InputStream in;
             	if(background==0) in = new Object().getClass().getResourceAsStream("/Elvetec/Car2003/Images/topgam.bin");
             	else in = new Object().getClass().getResourceAsStream("/Elvetec/Car2003/Images/screen_csainz.bin");
-	            final int height = background == 0 ? 65 : 65;
-	            for (int row = 0; row < height; row++) {
+	            for (int row = 0; row < 65; row++) {
 	               	if(background==0) {
 	               		// 96/8*3 = 36 bytes per 3-bit row, against 48 for a 4-bit row.
 	               		MainClass.readBytes(lineBuffer, in, 1, 96 / 8 * 3);
@@ -357,7 +356,6 @@ public class RaceCanvas
 	               	directGraphics.drawPixels(frameBuffer, false, 0, 96, 0, row, 96, 1, 0, 4444);
 	            }
 	            in.close();
-	            Object in1 = null;
 	            System.gc();
         } catch (Exception e) {
         }
@@ -648,7 +646,7 @@ public class RaceCanvas
         int segmentCount = 80;
         short widthScale = (short) (5400 / segmentCount);
         short heightScale = (short) (3200 / segmentCount);
-        int side = 0;
+        int side;
         // Counts how many whole 80-unit quarters of the 320-unit circle the angle has passed.
         for (side = 0; side < 4 && angle >= (side + 1) * 80; side++) {}
         short remainder = (short)(angle % 80);
@@ -1001,7 +999,7 @@ public class RaceCanvas
         graphics.drawImage(digitImages[tensDigit], tens, 4, 0);   // secondo dig
         // draw ones digit
         short ones = (short)(remainder % 10);
-        graphics.drawImage(digitImages[ones], (short)(tens + 5), 4, 0);   // terzo dig
+        graphics.drawImage(digitImages[ones], tens + 5, 4, 0);   // terzo dig
         // draw unit
         graphics.drawImage(unitImage, 74, 9, 0);
     }
@@ -1022,7 +1020,7 @@ public class RaceCanvas
 	       graphics.drawImage(timeDigitImages[tensDigit], tens, 4, 0);   // secondo dig
 	       // draw ones
 	       byte ones = (byte)(stageSeconds[currentPlayer] % 10);
-	       graphics.drawImage(timeDigitImages[ones], (short)(tens + 7), 4, 0);   // terzo dig
+	       graphics.drawImage(timeDigitImages[ones], tens + 7, 4, 0);   // terzo dig
 	       // draw separator symbol
 	       graphics.drawImage(timeDigitImages[10], 17, 4, 0);
     }
@@ -1059,11 +1057,10 @@ public class RaceCanvas
      *  insert championship result for player
      */
     private void insertResult(byte slot, byte player) {
-        String s1 = MainClass.playerNames[player];
-        String s2 = "   ";
+        String name = MainClass.playerNames[player];
         // Names shorter than 3 characters are padded with spaces to 3.
-        if(MainClass.playerNames[player].length() < 3)
-            s1 = MainClass.playerNames[player].concat(new String(s2.toCharArray(), 0, 3 - s1.length()));
+        if(name.length() < 3)
+            name = name.concat("   ".substring(0, 3 - name.length()));
         // Entries from the slot downward move down one, and the old third entry is dropped.
         for(int j = 2; j > slot; j--) {
             MainClass.recordSeconds[j] = MainClass.recordSeconds[j-1];
@@ -1073,7 +1070,7 @@ public class RaceCanvas
 
         MainClass.recordSeconds[slot] = totalSeconds[player];
         MainClass.recordTenths[slot] = totalTenths[player];
-        MainClass.recordNames[slot] = s1;
+        MainClass.recordNames[slot] = name;
     }
 
     /**
@@ -1112,7 +1109,7 @@ public class RaceCanvas
 
 		     while(!done) {
 		        for(byte j = 0; j < 5; j++) {
-		            if(finishOrder[j] == 15 && (byte) randomInt(100) < skillThresholds[j]) {
+		            if(finishOrder[j] == 15 && randomInt(100) < skillThresholds[j]) {
 		              finishOrder[j] = positions[i];
 		              done = true; break;
 		        }
@@ -1205,7 +1202,7 @@ public class RaceCanvas
     }
 
     private void rankPlayer(byte i) {
-        int poz = 0;
+        int poz;
         // The place is the number of AI times strictly below the player's time. A player equal to
         // an AI time is placed ahead of it.
         for (poz = 0; poz < 5 &&
@@ -1235,9 +1232,9 @@ public class RaceCanvas
 			  raceTimes[1 + (j + 1) * 2] = raceTimes[1 + j * 2];
 			  raceTimes[1 + j * 2] = tempFrac;
 
-			  short tempIndex = driverOrder[j + 1];
+			  byte tempIndex = driverOrder[j + 1];
 			  driverOrder[j + 1] = driverOrder[j];
-			  driverOrder[j] = (byte)tempIndex;
+			  driverOrder[j] = tempIndex;
 		}
 	    }
 	}
@@ -1469,7 +1466,7 @@ public class RaceCanvas
 					menuIndex = 0;
 					return;
 				}
-				else if (pauseFlag != 0){
+				else {
 					if(menuIndex == 0){ // resume
 						pauseFlag = 0;
 						return;
