@@ -134,7 +134,11 @@ public class RaceCanvas
         {35,0}  ,{36,0}  ,{37,0}  ,{38,0} };
 
 	// DirectGraphics transformations selected by the tile rotation flag
-	public static final short rotationFlags[] = {0, 8192, 16384, 24576, 90, 8282, 16474, 24666};
+	public static final short rotationFlags[] = {0, DirectGraphics.FLIP_HORIZONTAL,
+		DirectGraphics.FLIP_VERTICAL, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL,
+		DirectGraphics.ROTATE_90, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90,
+		DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_90,
+		DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_90};
 
 	/**
 	 * AI driver ids in the previous stage's finishing order.
@@ -570,19 +574,19 @@ public class RaceCanvas
       }
       if(viewX>=576) {
           viewX-=576;
-          // posX is 16.16 fixed point, and 37748736 is 576 << 16. Shifting posX by the same amount
+          // posX is 16.16 fixed point. Shifting posX by the same amount
           // as viewX keeps the car's screen position (posX >> 16 minus viewX) unchanged across the
           // wrap.
-          car.posX-=37748736;
+          car.posX-=576 << 16;
       } else if(viewX<0) {
           viewX+=576;
-          car.posX+=37748736;
+          car.posX+=576 << 16;
       }
       if(viewY<0) {
            viewY+=4032;
-          // 264241152 is 4032 << 16, the map height in pixels (168 block rows of 24), applied to
-          // the fixed-point posY.
-          car.posY+=264241152;
+          // 4032 is the map height in pixels (168 block rows of 24), applied to the fixed-point
+          // posY.
+          car.posY+=4032 << 16;
       }
       lastViewX=viewX;
       lastViewY=viewY;
@@ -1249,7 +1253,7 @@ public class RaceCanvas
 	    g.fillRect(6,y, 82, 26);
 	    g.setColor(-1);
 	    g.fillRect(7,y+1,80,24);
-	    g.setColor(-16711681);
+	    g.setColor(0xff00ffff);
 	    // Highlights the selected entry, 12 pixels per row.
 	    g.fillRect(7, y+1+menuIndex*12, 80, 12);
 	    g.setFont(regularFont);
@@ -1297,7 +1301,7 @@ public class RaceCanvas
 		        if (gameState == 4 || gameState == 5
 	            		|| blinkTimer > 11 && pauseFlag == 0) {
 		            // draw warning message
-		            g.setColor(-16777216);
+		            g.setColor(0xff000000);
 		            // messageBoxes[messageIndex] supplies the fill color, box width, x and y. The box
 		            // is drawn black and then filled one pixel inside.
 		            g.fillRoundRect(messageBoxes[messageIndex][2], messageBoxes[messageIndex][3],
@@ -1305,7 +1309,7 @@ public class RaceCanvas
 		            g.setColor(messageBoxes[messageIndex][0]);
 		            g.fillRoundRect(messageBoxes[messageIndex][2] + 1, messageBoxes[messageIndex][3] + 1,
 		            		messageBoxes[messageIndex][1] - 2, 13, 8, 8);
-		            g.setColor(-16777216);
+		            g.setColor(0xff000000);
 		            g.setFont(infoFont);
 		            g.drawString(statusMessage, 45, messageBoxes[messageIndex][3] + 3, Graphics.HCENTER | Graphics.TOP);
 		            // The warning sound starts only on the frame the blink cycle restarts, only
@@ -1440,14 +1444,14 @@ public class RaceCanvas
     g.setColor(-1);
     g.fillRect(42, 23, 54, 42);
     g.setFont(boldFont);
-    g.setColor(-16777216);
+    g.setColor(0xff000000);
     g.drawString(messages[8]+ (stage + 1), 69, 26, Graphics.HCENTER | Graphics.TOP);
     g.setColor(playerColors[currentPlayer]);
     g.fillRect(53, 38, 32, 12);
     g.setFont(regularFont);
     g.setColor(-1);
     g.drawString(MainClass.playerNames[currentPlayer], 69, 40, Graphics.HCENTER | Graphics.TOP);
-    g.setColor(-16777216);
+    g.setColor(0xff000000);
     g.drawString(messages[9], 69, 52, Graphics.HCENTER | Graphics.TOP);
   }
 

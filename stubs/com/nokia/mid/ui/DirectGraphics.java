@@ -3,7 +3,7 @@
  * the emulator's MIDP 2.0 Graphics, with only the members that the project calls: images and
  * ARGB4444 pixels (format 4444) under a manipulation, and reading back what was drawn.
  *
- * A manipulation adds up 0x2000 (flip horizontally), 0x4000 (flip vertically) and 90, 180 or 270
+ * A manipulation adds up FLIP_HORIZONTAL, FLIP_VERTICAL and 90, 180 or 270
  * (rotate counter-clockwise by that many degrees); the flips are done before the rotation.
  */
 package com.nokia.mid.ui;
@@ -12,6 +12,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class DirectGraphics {
+
+    public static final int FLIP_HORIZONTAL = 0x2000;
+    public static final int FLIP_VERTICAL = 0x4000;
+    public static final int ROTATE_90 = 90;
 
     private final Graphics graphics;
 
@@ -68,12 +72,12 @@ public class DirectGraphics {
 
     private void draw(int[] argb, int w, int h, int x, int y, int manipulation) {
         int[] out = new int[w * h];
-        int turns = manipulation % 0x2000 / 90;
+        int turns = manipulation % FLIP_HORIZONTAL / ROTATE_90;
         int ow = turns % 2 == 0 ? w : h, oh = turns % 2 == 0 ? h : w;
         for (int sy = 0; sy < h; sy++) {
             for (int sx = 0; sx < w; sx++) {
-                int fx = (manipulation & 0x2000) != 0 ? w - 1 - sx : sx;
-                int fy = (manipulation & 0x4000) != 0 ? h - 1 - sy : sy;
+                int fx = (manipulation & FLIP_HORIZONTAL) != 0 ? w - 1 - sx : sx;
+                int fy = (manipulation & FLIP_VERTICAL) != 0 ? h - 1 - sy : sy;
                 int dx = fx, dy = fy, cw = w;
                 for (int t = 0; t < turns; t++) {
                     // A quarter turn counter-clockwise sends the right edge to the top.
